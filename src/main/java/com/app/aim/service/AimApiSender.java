@@ -74,6 +74,10 @@ public abstract class AimApiSender {
      * @param httpUrl 完整的http请求路径
      */
     protected final HttpRequest initHttpMethod(String httpUrl) {
+        return initHttpMethod(httpUrl, configuration, logger);
+    }
+
+    static HttpRequest initHttpMethod(String httpUrl, AimConfiguration configuration, Logger logger) {
         HttpRequest httpRequest = HttpRequest.post(httpUrl);
         //设置content-Type
         httpRequest.header("Content-Type", "application/json; charset=UTF-8");

@@ -59,6 +59,7 @@ public class BaiwuYuexinSenderRunner extends AimApiSender {
         try {
             for (String s : mdnList) {
                 syncSuccessList.add(s);
+                successCount++;
             }
             logger.info("百悟阅信撞库结果，支持：" + syncSuccessList + ",不支持：" + syncFailList);
             return new ResultMsg("success", successCount, syncSuccessList, failCount, syncFailList, mdnList.size());
