@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Posts a body in the given charset with the given headers and returns the response body, or null
- * when the request cannot be made.
+ * when the request cannot be made or is answered with an unsuccessful HTTP status.
  */
 public class HttpClientUtil {
 
@@ -38,6 +38,10 @@ public class HttpClientUtil {
     private static String send(String url, String body, String contentType, String charset, Map<String, String> headers) {
         try (HttpResponse response = HttpRequest.post(url).charset(charset).headerMap(headers, true)
                 .body(body, contentType + "; charset=" + charset).execute()) {
+            if (!response.isOk()) {
+                logger.error("请求失败:" + url + ",http status:" + response.getStatus());
+                return null;
+            }
             return response.body();
         } catch (Exception e) {
             logger.error("请求失败:" + url + "," + e.getMessage(), e);
