@@ -1,6 +1,7 @@
 package com.app.aim.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -14,7 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -96,10 +97,10 @@ public class AimSenderRunnerTest {
         JSONObject params = new JSONObject().fluentPut("templateId", "tpl-9").fluentPut("aimType", 1)
                 .fluentPut("count", 2).fluentPut("sign", "[Shop]").fluentPut("list", list);
         Map<String, String> urls = runner("aimPass01").generateShortUrl(params);
-        assertEquals(new HashMap<>(urls).keySet(), new java.util.HashSet<>(Arrays.asList("13800000001", "13800000003")));
+        assertEquals(new HashSet<>(Arrays.asList("13800000001", "13800000003")), urls.keySet());
         for (String url : urls.values()) {
             assertTrue(url, url.startsWith("https://surl-aim.monyun.cn:57126/"));
         }
-        assertTrue(!urls.get("13800000001").equals(urls.get("13800000003")));
+        assertNotEquals(urls.get("13800000001"), urls.get("13800000003"));
     }
 }
