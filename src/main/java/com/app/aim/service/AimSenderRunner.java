@@ -158,10 +158,11 @@ public class AimSenderRunner extends AimSender {
             // lines read, blank lines included.
             return new ResultMsg("success",successCount.get(), failCount.get(),aimSuccessFile,aimFailFile,totalCount);
         } catch (IOException | InterruptedException e) {
-            // On a read error or an interrupt, the method closes the streams and falls through to
-            // the fail result with zero counts.
+            // On a read error or an interrupt, the method stops the pool, closes the streams and
+            // falls through to the fail result with zero counts.
             logger.error("读取文件失败:"+aimMdnFile,e);
         }finally {
+            executor.shutdownNow();
             if(aimFailFileWriter!=null){
                     try {
                         aimFailFileWriter.close();
