@@ -109,6 +109,6 @@ public class AimSenderAbilityThread implements Runnable {
             return Collections.emptySet();
         }
         String data = result.getString("data");
-        return StrUtil.isEmpty(data) ? Collections.<String>emptySet() : new HashSet<>(Arrays.asList(data.split(",")));
+        return StrUtil.isEmpty(data) ? Collections.emptySet() : new HashSet<>(Arrays.asList(data.split(",")));
     }
 }

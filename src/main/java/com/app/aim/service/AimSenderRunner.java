@@ -227,8 +227,7 @@ public class AimSenderRunner extends AimSender {
                     String taskIdStr = obj.getString("taskId");
                     String target = obj.getString("target");
                     paramItem.put("custFlag", mdn);
-                    String custId = taskIdStr;
-                    paramItem.put("custId", custId);
+                    paramItem.put("custId", taskIdStr);
                     //固定短链
                     if (aimType == 2) {
                         String dynamicParamsStr = obj.getString("params");
@@ -251,7 +250,6 @@ public class AimSenderRunner extends AimSender {
                     paramList.add(paramItem);
                 }
                 // 2,定制http请求参数
-                Integer resultCode = 0;
                 String url = "https://surl-aim.monyun.cn:57126/ApiService/v1/SCodeManage/applyAimUrl";
                 HttpRequest httpRequest = initHttpMethod(url);
                 JSONObject requestApiParams = new JSONObject();

@@ -232,7 +232,6 @@ public class MobileYuexinSenderRunner extends AimApiSender {
             Map<String, String> resultMap = new HashMap<>();
             final JSONObject data = result.getJSONObject("data");
             final String tplId = data.getString("tplId");
-            data.getString("activeMessage");
             final JSONArray dataList = data.getJSONArray("paramList");
 
             for(int i = 0; i < dataList.size(); i ++) {

@@ -28,7 +28,7 @@ public class HttpClientUtil {
     }
 
     public static String post(String url, JSONObject json, String charset) {
-        return post(url, json, charset, Collections.<String, String>emptyMap());
+        return post(url, json, charset, Collections.emptyMap());
     }
 
     public static String postXml(String url, String xml, String charset, Map<String, String> headers) {
